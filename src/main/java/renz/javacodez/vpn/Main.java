@@ -81,6 +81,7 @@ RadioGroup.OnCheckedChangeListener
 		password_edit.setText(config.getPassword());
 		connect.setOnClickListener(this);
 		disconnect.setOnClickListener(this);
+		((RadioGroup) findViewById(R.id.network)).setOnCheckedChangeListener(this);
 		checkUpdate();
 		AppRemote remote = new AppRemote(this);
 		remote.setListener(new RemoteFinishListener());
@@ -162,8 +163,8 @@ RadioGroup.OnCheckedChangeListener
 			else{
 				prepareVPN();
 				showExpireDate();
+				enabledWidget(false);
 			}
-			enabledWidget(false);
 			break;
 			case R.id.disconnect:
 			disconnectVPN();

@@ -1,0 +1,7 @@
+package renz.javacodez.vpn;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class BaseActivity extends AppCompatActivity
+{
+}

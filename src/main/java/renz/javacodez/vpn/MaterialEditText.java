@@ -1,0 +1,13 @@
+package renz.javacodez.vpn;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class MaterialEditText extends EditText
+{
+	public MaterialEditText(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+}
