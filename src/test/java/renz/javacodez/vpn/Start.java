@@ -11,6 +11,7 @@ import app.galdatec.vpn.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app's start: launches Main as Android would and prints its screen, then
  * the screen after each step of -Dsteps, a comma-separated list of
- * user=TEXT, pass=TEXT, network=N, connect, disconnect, about, restart.
+ * user=TEXT, pass=TEXT, network=N, connect, disconnect, about, crash, restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -40,6 +41,10 @@ public class Start
 				case "connect": main.findViewById(R.id.connect).performClick(); break;
 				case "disconnect": main.findViewById(R.id.disconnect).performClick(); break;
 				case "about": shadowOf(main).clickMenuItem(R.id.menu_about); break;
+				case "crash":
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash step"));
+					System.out.print("ExceptionActivity:\n" + Host.screen(Robolectric.buildActivity(ExceptionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get().getWindow().getDecorView()));
+					break;
 				case "restart": Host.activity.pause().stop().destroy(); main = Host.launch(); break;
 				default: throw new IllegalArgumentException("unknown step " + step);
 			}
