@@ -3,7 +3,6 @@ package renz.javacodez.vpn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
