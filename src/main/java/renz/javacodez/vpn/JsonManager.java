@@ -128,6 +128,7 @@ public class JsonManager
 					if (len <= 0) break;
 					sb.append(buffer, 0, len);
 				}
+				in.close();
 			}
 			catch (Exception e)
 			{}

@@ -402,6 +402,7 @@ RadioGroup.OnCheckedChangeListener
 	@Override
 	protected void onResume()
 	{
+		if (mConn != null) mConn.unbind();
 		mConn = new ConnectorListener(this, true);
 		super.onResume();
 	}
