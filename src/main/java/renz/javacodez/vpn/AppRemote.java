@@ -64,7 +64,7 @@ public class AppRemote extends AsyncTask<String, Integer, String>
 			return sb.toString();
 		}
 		catch (Exception e){}
-		return (String)null;
+		return null;
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class AppRemote extends AsyncTask<String, Integer, String>
 			final String APP_PACKAGE
 				= context.getPackageName();
 			boolean success = false;
-			String message = (String)null;
+			String message = null;
 			try
 			{
 				JSONObject json = new JSONObject(result);

@@ -78,7 +78,7 @@ public class JsonManager
 			catch (Exception e)
 			{
 			}
-			return (String)null;
+			return null;
 		}
 		
 		@Override
