@@ -43,8 +43,7 @@ public class ExpireDate extends AsyncTask<String, String, String>
 		try
 		{
 			StringBuilder datas = new StringBuilder();
-			final String urls = params[0];
-			final URL url = new URL(urls);
+			final URL url = new URL(params[0]);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.connect();

@@ -125,10 +125,7 @@ RadioGroup.OnCheckedChangeListener
 	@Override
 	public void onCheckedChanged(RadioGroup rg, int id)
 	{
-		View text = rg.findViewById(id);
-		final int index =
-			rg.indexOfChild(text);
-		config.setNetworkIndex(index);
+		config.setNetworkIndex(rg.indexOfChild(rg.findViewById(id)));
 	}
 
 	private JSONObject getJson() throws Exception{
@@ -321,14 +318,10 @@ RadioGroup.OnCheckedChangeListener
 		}
 		catch (ClassNotFoundException e)
 		{
-			final String msg = e.getMessage(); 
-			throw new NoClassDefFoundError(msg);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 		Intent intent = new Intent(this, clz);
-		StringBuffer sb = new StringBuffer();
-		sb.append(getPackageName());
-		sb.append(".UUID");
-		intent.putExtra(sb.toString(), vpn.getUUID().toString());
+		intent.putExtra(getPackageName() + ".UUID", vpn.getUUID().toString());
 		intent.setAction(Intent.ACTION_MAIN);
 		startActivity(intent);
 	}
@@ -392,8 +385,7 @@ RadioGroup.OnCheckedChangeListener
 		}
 		catch (ClassNotFoundException e)
 		{
-			final String msg = e.getMessage();
-			throw new NoClassDefFoundError(msg);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 		final Intent intent = new Intent(this, clz);
 		startActivity(intent);
