@@ -27,9 +27,9 @@ public class ExpireDate extends AsyncTask<String, String, String>
 		urlString = url;
 	}
 	
-	public void setExpireDateListener(ExpireDateListener list)
+	public void setExpireDateListener(ExpireDateListener listener)
 	{
-		listener = list;
+		this.listener = listener;
 	}
 	
 	public void start()
@@ -42,7 +42,7 @@ public class ExpireDate extends AsyncTask<String, String, String>
 	{
 		try
 		{
-			StringBuilder datas = new StringBuilder();
+			StringBuilder response = new StringBuilder();
 			final URL url = new URL(params[0]);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
@@ -54,10 +54,10 @@ public class ExpireDate extends AsyncTask<String, String, String>
 			{
 				int len = reader.read(buffer, 0, buffer.length);
 				if (len <= 0) break;
-				datas.append(buffer, 0, len);
+				response.append(buffer, 0, len);
 			}
 			is.close();
-			return datas.toString();
+			return response.toString();
 		}
 		catch (Exception e){
 			return "error" + e.getMessage();
@@ -69,19 +69,19 @@ public class ExpireDate extends AsyncTask<String, String, String>
 		super.onPreExecute();
 	}
 	
-	protected void onPostExecute(String datas){
-		super.onPostExecute(datas);
-		if (datas != null)
+	protected void onPostExecute(String response){
+		super.onPostExecute(response);
+		if (response != null)
 		{
-			if (datas.startsWith("error"))
+			if (response.startsWith("error"))
 			{
-				listener.onError(datas);
+				listener.onError(response);
 			}
 			else
 			{
 				try
 				{
-					JSONObject json = new JSONObject(datas);
+					JSONObject json = new JSONObject(response);
 					Json model = new Json(json);
 					if (model.has("message"))
 					{

@@ -88,25 +88,25 @@ public class JsonManager
 			{
 				File f = new File(context.getFilesDir(), "servers.json");
 				JSONObject json = new JSONObject(result);
-				final String var = json.getString("ConfigVersion");
-				String localNewVersion = "1.0.0";
+				final String remoteVersion = json.getString("ConfigVersion");
+				String localVersion = "1.0.0";
 				if (f.exists())
 				{
 					json = new JSONObject(readFile(f));
-					localNewVersion = json.getString("ConfigVersion");
+					localVersion = json.getString("ConfigVersion");
 				}
-				boolean isNewVersion = versionCompare(var, localNewVersion);
+				boolean isNewVersion = versionCompare(remoteVersion, localVersion);
 				if (isNewVersion)
 				{
 					OutputStream out = new FileOutputStream(f);
 					out.write(result.getBytes());
 					out.flush();
 					out.close();
-					listener.onShowUpdate(var);
+					listener.onShowUpdate(remoteVersion);
 				}
 				else
 				{
-					listener.onNoUpdateAvailable(localNewVersion);
+					listener.onNoUpdateAvailable(localVersion);
 				}
 			}
 			catch (Exception e)
@@ -137,7 +137,7 @@ public class JsonManager
 		
 		private boolean versionCompare(String a, String b)
 		{
-			boolean IS_NEW_VERSION = false;
+			boolean isNewVersion = false;
 			String [] as = a.split("\\.");
 			String bs [] = b.split("\\.");
 			int i;
@@ -149,14 +149,14 @@ public class JsonManager
 			{
 				int diff = Integer.valueOf(as[i]).compareTo(Integer.valueOf(bs[i]));
 				diff = Integer.signum(diff);
-				IS_NEW_VERSION = diff > 0;
+				isNewVersion = diff > 0;
 			}
 			else
 			{
 				int diff = Integer.signum(as.length - bs.length);
-				IS_NEW_VERSION = diff > 0;
+				isNewVersion = diff > 0;
 			}
-			return IS_NEW_VERSION;
+			return isNewVersion;
 		}
 	}
 }

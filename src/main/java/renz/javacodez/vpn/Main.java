@@ -96,7 +96,7 @@ RadioGroup.OnCheckedChangeListener
 	class DialogOkListener implements DialogInterface.OnClickListener
 	{
 		@Override
-		public void onClick(DialogInterface p1, int p2){
+		public void onClick(DialogInterface dialog, int which){
 			android.os.Process.killProcess(android.os.Process.myPid());
 			System.exit(0);
 			finish();
@@ -145,9 +145,9 @@ RadioGroup.OnCheckedChangeListener
 	}
 	
 	@Override
-	public void onClick(View p1)
+	public void onClick(View view)
 	{
-		switch (p1.getId()) {
+		switch (view.getId()) {
 			case R.id.connect:
 			final String username = username_edit.getText().toString();
 			final String password = password_edit.getText().toString();
@@ -243,15 +243,15 @@ RadioGroup.OnCheckedChangeListener
 	}
 	
 	@Override
-	public void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4)
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		switch (p1.getId()){
+		switch (parent.getId()){
 
 		}
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> p1){
+	public void onNothingSelected(AdapterView<?> parent){
 	}
 	
 	@Override
@@ -298,13 +298,13 @@ RadioGroup.OnCheckedChangeListener
 		else
 		{
 			JSONObject json = getJson();
-			JSONArray server = json.getJSONArray("Servers");
+			JSONArray servers = json.getJSONArray("Servers");
 			Random rand = new Random();
-			int index = rand.nextInt(server.length());
-			JSONObject manager = server.getJSONObject(index);
+			int index = rand.nextInt(servers.length());
+			JSONObject server = servers.getJSONObject(index);
 			config.setUsername(username);
 			config.setPassword(password);
-			config.setServer(manager.getString("Server"));
+			config.setServer(server.getString("Server"));
 			startVPN(vp);
 		}
 	}
